@@ -1,0 +1,22 @@
+package com.ixravan.token;
+
+import java.util.List;
+
+public class roleRulesTO {
+
+    private String methodContentType;
+    private String methodType;
+    private List<permissions> permissions;
+
+    public String getMethodContentType() {
+        return methodContentType;
+    }
+
+    public String getMethodType() {
+        return methodType;
+    }
+
+    public List<permissions> getPermissions() {
+        return permissions;
+    }
+}
