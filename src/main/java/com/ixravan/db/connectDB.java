@@ -9,16 +9,14 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 public class connectDB {
 
     private static MongoClient client;
-    private static String clientUri;
 
     public MongoTemplate connect(String applicationId) {
         return new MongoTemplate(client(), applicationId);
     }
 
     static synchronized MongoClient client() {
-        if (client == null || !Envs.mongo_uri.equals(clientUri)) {
+        if (client == null) {
             client = MongoClients.create(Envs.mongo_uri);
-            clientUri = Envs.mongo_uri;
         }
         return client;
     }
