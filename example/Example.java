@@ -11,7 +11,6 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -120,8 +119,8 @@ public class Example {
     static void show(String call, Object result) {
         String shown;
         if (result instanceof Object[] admitted) {
-            shown = "admitted: " + Arrays.toString(admitted).replace(admitted[0].toString(),
-                    "MongoTemplate of database " + ((MongoTemplate) admitted[0]).getDb().getName());
+            shown = "admitted: [MongoTemplate of database " + ((MongoTemplate) admitted[0]).getDb().getName() + ", "
+                    + admitted[1] + ", " + admitted[2] + "]";
         } else if (result instanceof ResponseEntity<?> response) {
             shown = response.getStatusCode() + " " + response.getBody();
         } else {
