@@ -266,7 +266,7 @@ public class TokenOperations {
                 }
                 if (k.equals("contentKeys")) {
                     List<String> keys = (ArrayList<String>) permittedData.get(k);
-                    for (String c : obj.keySet()) {
+                    for (String c : main.keySet()) {
                         if (keys.size() > 0) {
                             if (keys.stream().noneMatch(m -> m.equals(c))) {
                                 return false;
@@ -290,7 +290,7 @@ public class TokenOperations {
             }
         }
 
-        return true;
+        return false;
     }
 
     static boolean recommendationRelationNonPermitted(Map<String, Object> permittedData, Map<String, Object> obj,
@@ -523,7 +523,7 @@ public class TokenOperations {
     }
 
     static boolean isMapRelationOK(permissions per, Map<String, Object> data) {
-        if (!data.containsKey("y") && !data.containsKey("x")) {
+        if (!data.containsKey("y") || !data.containsKey("x")) {
             return false;
         }
         List<String> relationNames = new ArrayList<>();
@@ -711,7 +711,7 @@ public class TokenOperations {
                     if (cname.equals(collectionName)) {
                         cnameFound = true;
                     } else {
-                        continue;
+                        break;
                     }
                 }
                 if (k.equals("contentData")) {
@@ -1037,7 +1037,7 @@ public class TokenOperations {
                     if (cname.equals(collectionName)) {
                         cnameFound = true;
                     } else {
-                        continue;
+                        break;
                     }
                 }
                 if (k.equals("contentData")) {
@@ -1164,15 +1164,15 @@ public class TokenOperations {
 
     static boolean isGreaterThan(Object value, Object limit) {
         if (value instanceof Integer) {
-            if ((Integer) value <= (Integer) limit) {
+            if ((Integer) value <= ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Double) {
-            if ((Double) value <= (Double) limit) {
+            if ((Double) value <= ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Long) {
-            if ((Long) value <= (Long) limit) {
+            if ((Long) value <= ((Number) limit).doubleValue()) {
                 return false;
             }
         }
@@ -1181,15 +1181,15 @@ public class TokenOperations {
 
     static boolean isGreaterThanEqual(Object value, Object limit) {
         if (value instanceof Integer) {
-            if ((Integer) value < (Integer) limit) {
+            if ((Integer) value < ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Double) {
-            if ((Double) value < (Double) limit) {
+            if ((Double) value < ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Long) {
-            if ((Long) value < (Long) limit) {
+            if ((Long) value < ((Number) limit).doubleValue()) {
                 return false;
             }
         }
@@ -1198,15 +1198,15 @@ public class TokenOperations {
 
     static boolean isLessThan(Object value, Object limit) {
         if (value instanceof Integer) {
-            if ((Integer) value >= (Integer) limit) {
+            if ((Integer) value >= ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Double) {
-            if ((Double) value >= (Double) limit) {
+            if ((Double) value >= ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Long) {
-            if ((Long) value >= (Long) limit) {
+            if ((Long) value >= ((Number) limit).doubleValue()) {
                 return false;
             }
         }
@@ -1215,15 +1215,15 @@ public class TokenOperations {
 
     static boolean isLessThanEqual(Object value, Object limit) {
         if (value instanceof Integer) {
-            if ((Integer) value > (Integer) limit) {
+            if ((Integer) value > ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Double) {
-            if ((Double) value > (Double) limit) {
+            if ((Double) value > ((Number) limit).doubleValue()) {
                 return false;
             }
         } else if (value instanceof Long) {
-            if ((Long) value > (Long) limit) {
+            if ((Long) value > ((Number) limit).doubleValue()) {
                 return false;
             }
         }
@@ -1279,7 +1279,7 @@ public class TokenOperations {
                     }
                 }
             } catch (Exception e) {
-
+                perm = null;
             }
         }
         if (perm != null && perm.has("applicationId")) {
@@ -1331,7 +1331,7 @@ public class TokenOperations {
                     }
                 }
             } catch (Exception e) {
-
+                perm = null;
             }
         }
         if (perm != null && perm.has("applicationId")) {
@@ -1375,8 +1375,14 @@ public class TokenOperations {
                     }
                 }
             } catch (Exception e) {
-
+                perm = null;
             }
+        }
+        if (perm == null) {
+            rr.setStatus(HttpStatus.FORBIDDEN);
+            rr.setSuccess(false);
+            rr.setMessage("Unauthorized");
+            return rr.response();
         }
         return true;
     }

@@ -18,7 +18,7 @@ class PermissionRulesTest {
     static final String BOOKS = "{'collections':[{'collectionName':'books','contentData':{'price':{'lte':100}},"
             + "'contentKeys':['title','price']}]}";
     static final String RECOMMEND = "{'relationship':['similar'],'collection':'books','nodes':[{'collection':'books'}],"
-            + "'mainNodes':[{'collection':'books'}],'mainSub':[]}";
+            + "'mainNodes':[{'collection':'books'}],'mainSub':[{'main':'books','sub':['books']}]}";
 
     static Map<String, Object> map(String json) throws Exception {
         return mapper.readValue(json.replace('\'', '"'), Map.class);
@@ -70,7 +70,7 @@ class PermissionRulesTest {
     @ParameterizedTest
     @CsvSource({ "gt, 10, 11, true", "gt, 10, 10, false", "gt, 10.0, 10.5, true", "lt, 10, 9, true",
             "lt, 10, 10, false", "gte, 10, 10, true", "gte, 10, 9, false", "lte, 10, 10, true", "lte, 10, 11, false",
-            "lte, 9999999999, 10000000000, false", "not, [10], 11, true", "not, [10], 10, false",
+            "lte, 9999999999, 10000000000, false", "lte, 100, 99.5, true", "gt, 10.5, 10, false", "not, [10], 11, true", "not, [10], 10, false",
             "eq, [10], 10, true", "eq, [10], 11, false" })
     void contentDataRulesLetThroughOnThePermittedSideWhatTheyRefuseOnTheOther(String rule, String limit,
             String price, boolean inRule) throws Exception {
@@ -79,6 +79,15 @@ class PermissionRulesTest {
         assertEquals(inRule, permitted(rules("collection", "create", permitted, "{}"), book(price), null));
         String nonPermitted = "{'contentData':" + contentData + "}";
         assertEquals(!inRule, permitted(rules("collection", "create", "{}", nonPermitted), book(price), null));
+    }
+
+    @Test
+    void contentRulesApplyOnlyToTheirOwnCollection() throws Exception {
+        String twoCollections = "{'collections':[{'collectionName':'books','contentData':{'price':{'lte':100}}},"
+                + "{'collectionName':'cars','contentData':{'price':{'lte':10}}}]}";
+        assertTrue(permitted(rules("collection", "create", twoCollections, "{}"), book(50), null));
+        assertTrue(permitted(rules("collection", "update", twoCollections, "{}"),
+                "{'fields':[{'field':'price','value':50}]}", "{'collectionName':'books'}"));
     }
 
     @Test
@@ -119,10 +128,16 @@ class PermissionRulesTest {
         assertTrue(permitted(rules("relation", "map", "{'relationNames':['wrote','likes'],'contentKeys':['title','name']}",
                 "{}"), mapRequest, null));
         assertFalse(permitted(rules("relation", "map", "{}", "{'relationNames':['likes']}"), mapRequest, null));
+        assertFalse(permitted(rules("relation", "map", "{}", "{}"), "{'x':{'value':'title'}}", null));
 
         roleRulesTO recommend = rules("relation", "recommendation", RECOMMEND, "{}");
         assertTrue(permitted(recommend, recommendation("similar"), null));
         assertFalse(permitted(recommend, recommendation("bought"), null));
+        assertFalse(permitted(recommend, recommendation("similar").replaceFirst("books", "cars"), null));
+        roleRulesTO keys = rules("relation", "recommendation",
+                RECOMMEND.replace("'mainSub'", "'contentKeys':['collection','title'],'mainSub'"), "{}");
+        assertFalse(permitted(keys, recommendation("similar").replace("'mainNodes':[{'collection':'books'",
+                "'mainNodes':[{'collection':'books','price':5"), null));
     }
 
     @Test

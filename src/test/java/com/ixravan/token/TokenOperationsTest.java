@@ -85,6 +85,8 @@ class TokenOperationsTest {
         Map<String, String> headers = headers(roleRules("collection", "create", BOOKS, "{}"), "200");
         assertAdmitted(TokenOperations.checkToken(headers, map(book(50)), null));
         assertRefused(TokenOperations.checkToken(headers, map(book(150)), null), HttpStatus.FORBIDDEN, "Not Permitted");
+        assertRefused(TokenOperations.checkToken(headers, map("{'collectionName':'books'}"), null), HttpStatus.FORBIDDEN,
+                "Unauthorized");
     }
 
     @Test
@@ -92,6 +94,9 @@ class TokenOperationsTest {
         Map<String, String> headers = headers(roleRules("object", "upload", "{'extensions':['png']}", "{}"), "200");
         assertAdmitted(TokenOperations.checkToken(headers, "cover.png"));
         assertRefused(TokenOperations.checkToken(headers, "cover.exe"), HttpStatus.FORBIDDEN, "Not Permitted");
+        Map<String, String> noPermissions = headers("{'methodContentType':'object','methodType':'upload','permissions':[]}"
+                .replace('\'', '"'), "200");
+        assertRefused(TokenOperations.checkToken(noPermissions, "cover.png"), HttpStatus.FORBIDDEN, "Unauthorized");
     }
 
     @ParameterizedTest
@@ -119,6 +124,10 @@ class TokenOperationsTest {
         assertRefused(TokenOperations.checkToken(headers(null, "401"), "cover.png"), HttpStatus.FORBIDDEN,
                 "Unauthorized");
         assertRefused(TokenOperations.checkToken(Map.of(), map("{}"), null), HttpStatus.FORBIDDEN, "Unauthorized");
+        assertRefused(TokenOperations.getIncludeMainCollectionPermission(Map.of(), map("{}"), null),
+                HttpStatus.FORBIDDEN, "Unauthorized");
+        assertRefused(TokenOperations.getIncludeMainCollectionPermission(headers(roleRules("collection", "update", BOOKS,
+                "{}"), "200"), map("{}"), map("{'collectionName':'books'}")), HttpStatus.FORBIDDEN, "Unauthorized");
     }
 
     @Test
