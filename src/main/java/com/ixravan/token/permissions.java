@@ -1,8 +1,11 @@
 package com.ixravan.token;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.util.HashMap;
 import java.util.Map;
 
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class permissions {
 
     private Map<String, Object> permitted = new HashMap<>();

@@ -1,7 +1,10 @@
 package com.ixravan.token;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.util.List;
 
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class roleRulesTO {
 
     private String methodContentType;
