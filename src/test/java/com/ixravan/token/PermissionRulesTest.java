@@ -70,8 +70,8 @@ class PermissionRulesTest {
     @ParameterizedTest
     @CsvSource({ "gt, 10, 11, true", "gt, 10, 10, false", "gt, 10.0, 10.5, true", "lt, 10, 9, true",
             "lt, 10, 10, false", "gte, 10, 10, true", "gte, 10, 9, false", "lte, 10, 10, true", "lte, 10, 11, false",
-            "lte, 9999999999, 10000000000, false", "lte, 100, 99.5, true", "gt, 10.5, 10, false", "not, [10], 11, true", "not, [10], 10, false",
-            "eq, [10], 10, true", "eq, [10], 11, false" })
+            "lte, 9999999999, 10000000000, false", "lte, 100, 99.5, true", "gt, 10.5, 10, false",
+            "not, [10], 11, true", "not, [10], 10, false", "eq, [10], 10, true", "eq, [10], 11, false" })
     void contentDataRulesLetThroughOnThePermittedSideWhatTheyRefuseOnTheOther(String rule, String limit,
             String price, boolean inRule) throws Exception {
         String contentData = "{'price':{'" + rule + "':" + limit + "}}";
