@@ -1406,8 +1406,8 @@ public class TokenOperations {
 
     public Object checkRoles(String path, MongoTemplate db, JSONObject perm,
             @Nullable String exception) {
-        Query query1 = new Query(Criteria.where("method").is(path));
-        roles rls = db.findOne(query1, roles.class);
+        Query query = new Query(Criteria.where("method").is(path));
+        roles rls = db.findOne(query, roles.class);
         ResponseResult rr = new ResponseResult();
         if (rls != null && rls.getPermissions().size() >= 1) {
             if (exception == null) {
