@@ -293,23 +293,23 @@ public class TokenOperations {
         return false;
     }
 
-    static boolean recommendationRelationNonPermitted(Map<String, Object> permittedData, Map<String, Object> obj,
+    static boolean recommendationRelationNonPermitted(Map<String, Object> nonPermittedData, Map<String, Object> obj,
             Map<String, Object> main, String relationShip) {
-        List<String> relationships = (List<String>) permittedData.get("relationship");
+        List<String> relationships = (List<String>) nonPermittedData.get("relationship");
         if (relationships.contains(relationShip)) {
             return false;
         }
-        List<Map<String, Object>> nodes = (List<Map<String, Object>>) permittedData.get("nodes");
+        List<Map<String, Object>> nodes = (List<Map<String, Object>>) nonPermittedData.get("nodes");
         for (Map<String, Object> node : nodes) {
-            for (String k : permittedData.keySet()) {
+            for (String k : nonPermittedData.keySet()) {
                 if (k.equals("collection")) {
-                    String cname = permittedData.get(k).toString();
+                    String cname = nonPermittedData.get(k).toString();
                     if (cname.equals(node.get("collection"))) {
                         return false;
                     }
                 }
                 if (k.equals("contentData")) {
-                    Map<String, Object> contentData = (Map<String, Object>) permittedData.get(k);
+                    Map<String, Object> contentData = (Map<String, Object>) nonPermittedData.get(k);
                     for (String c : obj.keySet()) {
                         if (c.equals("collection")) {
                             continue;
@@ -352,7 +352,7 @@ public class TokenOperations {
                     }
                 }
                 if (k.equals("contentKeys")) {
-                    List<String> keys = (ArrayList<String>) permittedData.get(k);
+                    List<String> keys = (ArrayList<String>) nonPermittedData.get(k);
                     for (String c : obj.keySet()) {
                         if (keys.size() > 0) {
                             if (keys.stream().anyMatch(m -> m.equals(c))) {
@@ -364,17 +364,17 @@ public class TokenOperations {
             }
         }
 
-        List<Map<String, Object>> mainNodes = (List<Map<String, Object>>) permittedData.get("mainNodes");
+        List<Map<String, Object>> mainNodes = (List<Map<String, Object>>) nonPermittedData.get("mainNodes");
         for (Map<String, Object> node : mainNodes) {
-            for (String k : permittedData.keySet()) {
+            for (String k : nonPermittedData.keySet()) {
                 if (k.equals("collection")) {
-                    String cname = permittedData.get(k).toString();
+                    String cname = nonPermittedData.get(k).toString();
                     if (cname.equals(node.get("collection"))) {
                         return false;
                     }
                 }
                 if (k.equals("contentData")) {
-                    Map<String, Object> contentData = (Map<String, Object>) permittedData.get(k);
+                    Map<String, Object> contentData = (Map<String, Object>) nonPermittedData.get(k);
                     for (String c : main.keySet()) {
                         if (c.equals("collection")) {
                             continue;
@@ -417,7 +417,7 @@ public class TokenOperations {
                     }
                 }
                 if (k.equals("contentKeys")) {
-                    List<String> keys = (ArrayList<String>) permittedData.get(k);
+                    List<String> keys = (ArrayList<String>) nonPermittedData.get(k);
                     for (String c : main.keySet()) {
                         if (keys.size() > 0) {
                             if (keys.stream().anyMatch(m -> m.equals(c))) {
@@ -429,7 +429,7 @@ public class TokenOperations {
             }
         }
 
-        List<Map<String, Object>> mainSub = (List<Map<String, Object>>) permittedData.get("mainSub");
+        List<Map<String, Object>> mainSub = (List<Map<String, Object>>) nonPermittedData.get("mainSub");
         for (Map<String, Object> ms : mainSub) {
             List<String> subs = (List<String>) ms.get("sub");
             if (ms.get("main").equals(main.get("collection"))
@@ -565,12 +565,12 @@ public class TokenOperations {
     }
 
     static boolean isMapRelationPermitted(Map<String, Object> permitted, List<String> relationNames, List<String> values) {
-        boolean[] relationContains = { true };
+        boolean[] relationAllowed = { true };
         if (permitted.containsKey("relationNames")) {
             List<String> rels = (List<String>) permitted.get("relationNames");
             relationNames.forEach(m -> {
                 if (rels.stream().noneMatch(n -> n.equals(m))) {
-                    relationContains[0] = false;
+                    relationAllowed[0] = false;
                 }
             });
         }
@@ -578,33 +578,33 @@ public class TokenOperations {
             List<String> keys = (List<String>) permitted.get("contentKeys");
             values.forEach(m -> {
                 if (keys.stream().noneMatch(n -> n.equals(m))) {
-                    relationContains[0] = false;
+                    relationAllowed[0] = false;
                 }
             });
         }
-        return relationContains[0];
+        return relationAllowed[0];
     }
 
-    static boolean isMapRelationNonPermitted(Map<String, Object> permitted, List<String> relationNames,
+    static boolean isMapRelationNonPermitted(Map<String, Object> nonPermitted, List<String> relationNames,
             List<String> values) {
-        boolean[] relationContains = { true };
-        if (permitted.containsKey("relationNames")) {
-            List<String> rels = (List<String>) permitted.get("relationNames");
+        boolean[] relationAllowed = { true };
+        if (nonPermitted.containsKey("relationNames")) {
+            List<String> rels = (List<String>) nonPermitted.get("relationNames");
             relationNames.forEach(m -> {
                 if (rels.stream().anyMatch(n -> n.equals(m))) {
-                    relationContains[0] = false;
+                    relationAllowed[0] = false;
                 }
             });
         }
-        if (permitted.containsKey("contentKeys")) {
-            List<String> keys = (List<String>) permitted.get("contentKeys");
+        if (nonPermitted.containsKey("contentKeys")) {
+            List<String> keys = (List<String>) nonPermitted.get("contentKeys");
             values.forEach(m -> {
                 if (keys.stream().anyMatch(n -> n.equals(m))) {
-                    relationContains[0] = false;
+                    relationAllowed[0] = false;
                 }
             });
         }
-        return relationContains[0];
+        return relationAllowed[0];
     }
 
     static List<String> getRelationNames(Map<String, Object> filter, List<String> relationNames) {
@@ -781,17 +781,17 @@ public class TokenOperations {
         return true;
     }
 
-    static boolean collectionUpdateNonPermitted(Map<String, Object> permittedData, Map<String, Object> obj,
+    static boolean collectionUpdateNonPermitted(Map<String, Object> nonPermittedData, Map<String, Object> obj,
             String collectionName) {
-        for (String k : permittedData.keySet()) {
+        for (String k : nonPermittedData.keySet()) {
             if (k.equals("collectionName")) {
-                List<String> cnames = (ArrayList<String>) permittedData.get(k);
+                List<String> cnames = (ArrayList<String>) nonPermittedData.get(k);
                 if (cnames.stream().anyMatch(m -> m.equals(collectionName))) {
                     return false;
                 }
             }
             if (k.equals("contentData")) {
-                Map<String, Object> contentData = (Map<String, Object>) permittedData.get(k);
+                Map<String, Object> contentData = (Map<String, Object>) nonPermittedData.get(k);
                 List<Map<String, Object>> fields = (ArrayList<Map<String, Object>>) obj.get("fields");
                 for (Map<String, Object> field : fields) {
                     String fName = field.get("field").toString();
@@ -837,7 +837,7 @@ public class TokenOperations {
                 }
             }
             if (k.equals("contentKeys")) {
-                List<String> keys = (ArrayList<String>) permittedData.get(k);
+                List<String> keys = (ArrayList<String>) nonPermittedData.get(k);
                 List<Map<String, Object>> fields = (ArrayList<Map<String, Object>>) obj.get("fields");
                 for (Map<String, Object> field : fields) {
                     String fName = field.get("field").toString();
@@ -1100,17 +1100,17 @@ public class TokenOperations {
         return true;
     }
 
-    static boolean collectionNonPermitted(Map<String, Object> permittedData, Map<String, Object> obj,
+    static boolean collectionNonPermitted(Map<String, Object> nonPermittedData, Map<String, Object> obj,
             String collectionName) {
-        for (String k : permittedData.keySet()) {
+        for (String k : nonPermittedData.keySet()) {
             if (k.equals("collectionName")) {
-                List<String> cnames = (ArrayList<String>) permittedData.get(k);
+                List<String> cnames = (ArrayList<String>) nonPermittedData.get(k);
                 if (cnames.stream().anyMatch(m -> m.equals(collectionName))) {
                     return false;
                 }
             }
             if (k.equals("contentData")) {
-                Map<String, Object> contentData = (Map<String, Object>) permittedData.get(k);
+                Map<String, Object> contentData = (Map<String, Object>) nonPermittedData.get(k);
                 Map<String, Object> content = (Map<String, Object>) obj.get("content");
                 for (String c : content.keySet()) {
                     Object value = content.get(c);
@@ -1150,7 +1150,7 @@ public class TokenOperations {
                 }
             }
             if (k.equals("contentKeys")) {
-                List<String> keys = (ArrayList<String>) permittedData.get(k);
+                List<String> keys = (ArrayList<String>) nonPermittedData.get(k);
                 Map<String, Object> content = (Map<String, Object>) obj.get("content");
                 for (String c : content.keySet()) {
                     if (keys.stream().anyMatch(m -> m.equals(c))) {
