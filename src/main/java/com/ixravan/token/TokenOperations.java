@@ -719,7 +719,7 @@ public class TokenOperations {
                     List<Map<String, Object>> fields = (ArrayList<Map<String, Object>>) obj.get("fields");
                     for (Map<String, Object> field : fields) {
                         String fName = field.get("field").toString();
-                        Object value = null;
+                        Object value;
                         if (field.containsKey("type") && field.get("type").equals("counter")) {
                             value = field.get("increase");
                         } else {
@@ -795,7 +795,7 @@ public class TokenOperations {
                 List<Map<String, Object>> fields = (ArrayList<Map<String, Object>>) obj.get("fields");
                 for (Map<String, Object> field : fields) {
                     String fName = field.get("field").toString();
-                    Object value = null;
+                    Object value;
                     if (field.containsKey("type") && field.get("type").equals("counter")) {
                         value = field.get("increase");
                     } else {
@@ -1253,10 +1253,8 @@ public class TokenOperations {
         ResponseResult rr = new ResponseResult();
         JSONObject perm = null;
         if (headers.containsKey("data") && headers.containsKey("status")) {
-            String data = null;
             try {
-                data = parseData(headers.get("data"));
-                perm = new JSONObject(data);
+                perm = new JSONObject(parseData(headers.get("data")));
                 if (perm.has("roleRules")) {
                     String roleRules = perm.getString("roleRules");
                     roleRulesTO rrt = new ObjectMapper().readValue(roleRules, roleRulesTO.class);
@@ -1305,10 +1303,8 @@ public class TokenOperations {
         ResponseResult rr = new ResponseResult();
         JSONObject perm = null;
         if (headers.containsKey("data") && headers.containsKey("status")) {
-            String data = null;
             try {
-                data = parseData(headers.get("data"));
-                perm = new JSONObject(data);
+                perm = new JSONObject(parseData(headers.get("data")));
                 if (perm.has("roleRules")) {
                     String roleRules = perm.getString("roleRules");
                     roleRulesTO rrt = new ObjectMapper().readValue(roleRules, roleRulesTO.class);
@@ -1358,10 +1354,8 @@ public class TokenOperations {
         ResponseResult rr = new ResponseResult();
         JSONObject perm = null;
         if (headers.containsKey("data") && headers.containsKey("status")) {
-            String data = null;
             try {
-                data = parseData(headers.get("data"));
-                perm = new JSONObject(data);
+                perm = new JSONObject(parseData(headers.get("data")));
                 if (perm.has("roleRules")) {
                     String roleRules = perm.getString("roleRules");
                     roleRulesTO rrt = new ObjectMapper().readValue(roleRules, roleRulesTO.class);
