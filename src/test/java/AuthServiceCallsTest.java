@@ -29,7 +29,7 @@ class AuthServiceCallsTest {
     }
 
     @Test
-    void verifyJob() throws Exception {
+    void verifyGivesTheDataOfASuccessfulAnswerElseAnEmptyObject() throws Exception {
         String claims = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"role\":\"admin\"}".getBytes());
         assertEquals("admin", operations.verify("header." + claims + ".signature").getString("role"));
         assertTrue(operations.verify("not-a-token").isEmpty());
@@ -44,7 +44,7 @@ class AuthServiceCallsTest {
     }
 
     @Test
-    void applicationUserJob() {
+    void applicationUsersArePostedWithTheCallersToken() {
         JSONObject user = new JSONObject().put("email", "ada@example.org");
         auth.received.clear();
         operations.addApplicationUser(user, "t1");

@@ -53,7 +53,7 @@ class PermissionRulesTest {
     }
 
     @Test
-    void collectionJob() throws Exception {
+    void collectionRequestsAreDecidedByTheirRules() throws Exception {
         roleRulesTO create = rules("collection", "create", BOOKS, "{}");
         assertTrue(permitted(create, "{'contents':[" + book(50) + "]}", null));
         assertFalse(permitted(create, "{'contents':[" + book(150) + "]}", null));
@@ -110,7 +110,7 @@ class PermissionRulesTest {
     }
 
     @Test
-    void relationJob() throws Exception {
+    void relationRequestsAreDecidedByTheirRules() throws Exception {
         String permittedRel = "{'relationName':['wrote'],'subCollection':[{'collectionName':'books'}],"
                 + "'mainSub':[{'main':'authors','sub':['books']}]}";
         String authors = "{'collectionName':'authors'}";
@@ -141,7 +141,7 @@ class PermissionRulesTest {
     }
 
     @Test
-    void fileJob() throws Exception {
+    void fileRequestsAreDecidedByExtensionAndName() throws Exception {
         roleRulesTO upload = rules("object", "upload", "{'extensions':['png']}", "{}");
         assertTrue(filePermitted(upload, "cover.png"));
         assertFalse(filePermitted(upload, "cover.exe"));

@@ -81,7 +81,7 @@ class TokenOperationsTest {
     }
 
     @Test
-    void dataRequestJob() throws Exception {
+    void dataRequestsAreAdmittedWithTheApplicationsDatabase() throws Exception {
         Map<String, String> headers = headers(roleRules("collection", "create", BOOKS, "{}"), "200");
         assertAdmitted(TokenOperations.checkToken(headers, map(book(50)), null));
         assertRefused(TokenOperations.checkToken(headers, map(book(150)), null), HttpStatus.FORBIDDEN, "Not Permitted");
@@ -90,7 +90,7 @@ class TokenOperationsTest {
     }
 
     @Test
-    void fileRequestJob() throws Exception {
+    void fileRequestsAreAdmittedWithTheApplicationsDatabase() throws Exception {
         Map<String, String> headers = headers(roleRules("object", "upload", "{'extensions':['png']}", "{}"), "200");
         assertAdmitted(TokenOperations.checkToken(headers, "cover.png"));
         assertRefused(TokenOperations.checkToken(headers, "cover.exe"), HttpStatus.FORBIDDEN, "Not Permitted");
@@ -101,7 +101,7 @@ class TokenOperationsTest {
 
     @ParameterizedTest
     @CsvSource({ "collection, update", "collection, delete", "relation, create", "relation, delete" })
-    void mainCollectionPermissionJobChecksWhatCheckTokenPasses(String contentType, String methodType)
+    void mainCollectionPermissionChecksWhatCheckTokenPasses(String contentType, String methodType)
             throws Exception {
         Map<String, Object> obj = map("{'collectionName':'books','content':{},'fields':[],"
                 + "'relations':[{'relationName':'wrote'}],'contents':[{'id':1}]}");
@@ -131,7 +131,7 @@ class TokenOperationsTest {
     }
 
     @Test
-    void roleJob() {
+    void rolesAreCheckedAgainstTheRolesCollection() {
         TokenOperations operations = new TokenOperations();
         assertEquals(true, operations.checkRoles("/books/create", db, new JSONObject("{'role':'admin'}"), null));
         assertRefused(operations.checkRoles("/books/create", db, new JSONObject("{'role':'guest'}"), null),
