@@ -1,6 +1,6 @@
 // One short example of the library: it does the host's part (an in-memory MongoDB, the auth service stand-in,
-// Envs, the gateway's encrypted data header) and runs each operation once on an input that is let through and once on
-// one that is refused, printing one line each.
+// Envs, the gateway's encrypted data header) and runs each operation once on an input that is let through and
+// once on one that is refused, printing one line each.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixravan.Envs;
